@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
  */
 public class DownloadService extends Service {
     private static final String TAG = "DownloadService";
-    private static final String CHANNEL_ID = "download_channel";
     private static final int NOTIFICATION_ID = 1;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -44,7 +43,7 @@ public class DownloadService extends Service {
         int totalFiles = imageUrls.length;
         int downloadedCount = 0;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Downloading images")
                 .setContentText("0/" + totalFiles)

@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
      * This is the action the receiver filters on; progress broadcasts must use this exact string.
      */
     public static final String DOWNLOAD_PROGRESS = "com.example.downloadimageservice.DOWNLOAD_PROGRESS";
-    private static final String CHANNEL_ID = "download_channel";
+    static final String CHANNEL_ID = "download_channel";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
